@@ -153,6 +153,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
         });
 
         mViewModel.getAverageData().observe(getViewLifecycleOwner(), (ave) -> {
+            luxOfLightAve = ave;
             // The average always shows one decimal, in either unit.
             luxLightAve.setText(String.format(Locale.getDefault(), "%.1f",ave));
             mViewModel.setAverage(ave);

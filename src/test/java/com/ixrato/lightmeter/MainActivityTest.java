@@ -94,4 +94,20 @@ public class MainActivityTest {
         read(123.7f);
         assertEquals("123", text(R.id.luxLightView));
     }
+
+    @Test
+    public void statisticsSurviveRecreationAndConvertAfterIt() {
+        start();
+        read(100.4f);
+        read(103.9f);
+        read(98.2f);
+        controller.recreate();
+        assertEquals("100.3 98 103", statistics());
+
+        click(R.id.unitView);
+        assertEquals("9.3 9.1 9.6", statistics());
+        // The running sum and the sample count survive too.
+        read(107.639f);
+        assertEquals("9.5 9.1 10.0", statistics());
+    }
 }
