@@ -95,6 +95,11 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                 luxOfLightMax = 0.0;
                 luxOfLightMin = 0.0;
                 luxOfLightAve = 0.0;
+                // The ViewModel's copies are cleared too, so a rebuilt screen restores no old sum.
+                mViewModel.setLightIndex(lightIndex);
+                mViewModel.setAverage(luxOfLightAve);
+                mViewModel.setMaximum(luxOfLightMax);
+                mViewModel.setMinimum(luxOfLightMin);
                 luxLightAve.setText(numChecker(luxOfLightAve));
                 luxLightMin.setText(numChecker(luxOfLightMin));
                 luxLightMax.setText(numChecker(luxOfLightMax));
@@ -271,9 +276,9 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                 }
                 break;
             case R.id.resetView:
-                // Sets the field directly, so the next reading seeds min and max. The ViewModel's
-                // copy follows once that reading calls setStartData(false).
-                isStart = true;
+                // The start observer copies this into isStart, so the next reading seeds min and
+                // max, even after the screen is rebuilt.
+                mViewModel.setStartData(true);
                 mViewModel.getLuxData().clear();
                 lightIndex = 0.0;
                 luxOfLightMax = 0.0;
@@ -326,7 +331,9 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                     luxLight.setText(numChecker((double) (int) luxOfLight));
                     lightUnits.setText(R.string.unit_lux);
                 }
-                // Re-pushing the values redraws the fields in the new unit.
+                // Re-pushing the values redraws the fields in the new unit and keeps the
+                // ViewModel's sum in the same unit.
+                mViewModel.setLightIndexData(lightIndex);
                 mViewModel.setAverageData(luxOfLightAve);
                 mViewModel.setMaximumData(luxOfLightMax);
                 mViewModel.setMinimumData(luxOfLightMin);

@@ -145,13 +145,16 @@ public class MainActivityTest {
         seekBar.setProgress(75);
         assertEquals("x1.5", text(R.id.multiplierView));
         assertEquals("0 0 0", statistics());
-        read(100f);
-        assertEquals("150", text(R.id.luxLightView));
-        assertEquals("150.0 150 150", statistics());
-
         click(R.id.calibrateView);
         assertEquals(View.GONE, seekBar.getVisibility());
         assertEquals(View.GONE, view(R.id.multiplierView).getVisibility());
+
+        // The cleared statistics survive recreation too.
+        controller.recreate();
+        assertEquals("0.0 0 0", statistics());
+        read(100f);
+        assertEquals("150", text(R.id.luxLightView));
+        assertEquals("150.0 150 150", statistics());
 
         controller.pause().stop().destroy();
         start();
@@ -166,6 +169,7 @@ public class MainActivityTest {
         read(200f);
         click(R.id.resetView);
         assertEquals("0.0 0 0", statistics());
+        controller.recreate();
         read(50f);
         assertEquals("50.0 50 50", statistics());
     }
@@ -229,7 +233,8 @@ public class MainActivityTest {
 
         click(R.id.unitView);
         assertEquals("9.3 9.1 9.6", statistics());
-        // The running sum and the sample count survive too.
+        // The running sum and the sample count survive too, in the unit switched to.
+        controller.recreate();
         read(107.639f);
         assertEquals("9.5 9.1 10.0", statistics());
     }
