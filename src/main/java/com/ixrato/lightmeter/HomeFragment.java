@@ -46,7 +46,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        mPreferences = requireActivity().getSharedPreferences(com.ixrato.lightmeter.Constants.PACKAGE_NAME, Context.MODE_PRIVATE);
+        mPreferences = requireActivity().getSharedPreferences(Constants.PACKAGE_NAME, Context.MODE_PRIVATE);
         sensorManager = (SensorManager) requireActivity().getSystemService(Context.SENSOR_SERVICE);
 
         multiplierView = rootView.findViewById(R.id.multiplierView);
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
             }
         } else {
             // Example: 107.639 lx at x1.0 gives 10.0 fc. The value is not truncated in this unit.
-            luxOfLight = (event.values[0] * calibration) / com.ixrato.lightmeter.Constants.FC_CONVERT;
+            luxOfLight = (event.values[0] * calibration) / Constants.FC_CONVERT;
             luxLight.setText(String.format(Locale.getDefault(),"%.1f", luxOfLight));
             mViewModel.getLuxData().add(luxOfLight);
             lightIndex += luxOfLight;
@@ -310,20 +310,20 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                     isLuxUnit = false;
                     // Stored statistics are converted in place. The luxData entries are left as
                     // they are, because only the list's size is read.
-                    lightIndex /= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLightMax /= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLightMin /= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLightAve /= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLight /= com.ixrato.lightmeter.Constants.FC_CONVERT;
+                    lightIndex /= Constants.FC_CONVERT;
+                    luxOfLightMax /= Constants.FC_CONVERT;
+                    luxOfLightMin /= Constants.FC_CONVERT;
+                    luxOfLightAve /= Constants.FC_CONVERT;
+                    luxOfLight /= Constants.FC_CONVERT;
                     luxLight.setText(String.format(Locale.getDefault(),"%.1f", luxOfLight));
                     lightUnits.setText(R.string.unit_fc);
                 } else {
                     isLuxUnit = true;
-                    lightIndex *= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLightMax *= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLightMin *= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLightAve *= com.ixrato.lightmeter.Constants.FC_CONVERT;
-                    luxOfLight *= com.ixrato.lightmeter.Constants.FC_CONVERT;
+                    lightIndex *= Constants.FC_CONVERT;
+                    luxOfLightMax *= Constants.FC_CONVERT;
+                    luxOfLightMin *= Constants.FC_CONVERT;
+                    luxOfLightAve *= Constants.FC_CONVERT;
+                    luxOfLight *= Constants.FC_CONVERT;
                     // Back in lux, min and max are truncated like live lux readings, but the sum
                     // and average keep their fractions.
                     luxOfLightMax = (int) luxOfLightMax;
@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                 mViewModel.setMaximumData(luxOfLightMax);
                 mViewModel.setMinimumData(luxOfLightMin);
                 SharedPreferences.Editor preferencesEditor = mPreferences.edit();
-                preferencesEditor.putBoolean(com.ixrato.lightmeter.Constants.SYSTEM_UNIT_IS_LUX, isLuxUnit);
+                preferencesEditor.putBoolean(Constants.SYSTEM_UNIT_IS_LUX, isLuxUnit);
                 preferencesEditor.apply();
                 break;
         }
