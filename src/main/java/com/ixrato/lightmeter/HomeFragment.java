@@ -84,8 +84,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
         calibrateSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int seekBarProgress = seekBar.getProgress();
-                calibration = (double) seekBarProgress/100 * 2.0;
+                calibration = (double) progress/100 * 2.0;
                 multiplierView.setText(String.format(Locale.getDefault(),"x%.1f", calibration));
                 // The start observer copies this into isStart, so the next reading seeds min and
                 // max.
@@ -104,7 +103,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                 luxLightMin.setText(numChecker(luxOfLightMin));
                 luxLightMax.setText(numChecker(luxOfLightMax));
                 SharedPreferences.Editor preferencesEditor = mPreferences.edit();
-                preferencesEditor.putInt(Constants.CALIBRATION_PERCENTAGE, seekBarProgress);
+                preferencesEditor.putInt(Constants.CALIBRATION_PERCENTAGE, progress);
                 preferencesEditor.apply();
             }
 
@@ -199,7 +198,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
             lightIndex += roundedLux;
             mViewModel.setLightIndexData(lightIndex);
             // Example: samples 100 and 103 give a sum of 203 and an average of 101.5.
-            luxOfLightAve = lightIndex/(double) mViewModel.getLuxData().size();
+            luxOfLightAve = lightIndex/mViewModel.getLuxData().size();
             mViewModel.setAverageData(luxOfLightAve);
             if (isStart) {
                 // Only the first reading after a start or reset seeds both extremes.
@@ -227,7 +226,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
             mViewModel.getLuxData().add(luxOfLight);
             lightIndex += luxOfLight;
             mViewModel.setLightIndexData(lightIndex);
-            luxOfLightAve = lightIndex/(double) mViewModel.getLuxData().size();
+            luxOfLightAve = lightIndex/mViewModel.getLuxData().size();
             mViewModel.setAverageData(luxOfLightAve);
             if (isStart) {
                 mViewModel.setStartData(false);
@@ -388,13 +387,12 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
     }
     private String numChecker(Double numberToCheck) {
         // Whole values drop the fraction, so 12.0 shows as "12".
-        if ((double) numberToCheck % 1 == 0) {
+        if (numberToCheck % 1 == 0) {
             return String.valueOf(numberToCheck.intValue());
         } else {
             // Uses as many decimals as Double.toString produced. The default locale may use a
             // comma as the separator.
-            String decimalPlaces = String.format(Locale.getDefault(),"%." + decimalPlaces(numberToCheck.toString()) + "f", numberToCheck);
-            return decimalPlaces;
+            return String.format(Locale.getDefault(),"%." + decimalPlaces(numberToCheck.toString()) + "f", numberToCheck);
         }
     }
 
