@@ -343,13 +343,13 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
         }
     }
 
-    private String createSummary(TextView light, TextView nowLight, TextView maxLight, TextView minLight) {
+    private String createSummary(TextView light, TextView aveLight, TextView maxLight, TextView minLight) {
         if (isLuxUnit) {
             return  getString(R.string.share_current) + " " +
                     light.getText().toString() + " " +
                     getString(R.string.unit_lux) + "\n" +
                     getString(R.string.share_average) + " " +
-                    nowLight.getText().toString() + " " +
+                    aveLight.getText().toString() + " " +
                     getString(R.string.unit_lux) + "\n" +
                     getString(R.string.share_maximum) + " " +
                     maxLight.getText().toString() + " " +
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment implements SensorEventListener, View.
                     light.getText().toString() + " " +
                     getString(R.string.unit_fc) + "\n" +
                     getString(R.string.share_average) + " " +
-                    nowLight.getText().toString() + " " +
+                    aveLight.getText().toString() + " " +
                     getString(R.string.unit_fc) + "\n" +
                     getString(R.string.share_maximum) + " " +
                     maxLight.getText().toString() + " " +
